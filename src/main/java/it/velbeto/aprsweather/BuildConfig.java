@@ -1,0 +1,9 @@
+package it.velbeto.aprsweather;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "it.velbeto.aprsweather";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.4.11";
+  public static final int VERSION_CODE = 21;
+}
