@@ -4,13 +4,13 @@ public final class R {
   private R() {}
 
   public static final class color {
-    public static int app_background=2130771968;
-    public static int toolbar_background=2130771969;
-    public static int toolbar_text=2130771970;
-    public static int widget_offline=2130771971;
-    public static int widget_online=2130771972;
-    public static int widget_primary=2130771973;
-    public static int widget_secondary=2130771974;
+    public static int app_background=2131296256;
+    public static int toolbar_background=2131296257;
+    public static int toolbar_text=2131296258;
+    public static int widget_offline=2131296259;
+    public static int widget_online=2131296260;
+    public static int widget_primary=2131296261;
+    public static int widget_secondary=2131296262;
     private color() {}
   }
 
