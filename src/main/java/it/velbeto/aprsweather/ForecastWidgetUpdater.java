@@ -280,7 +280,7 @@ final class ForecastWidgetUpdater {
     }
 
     private static String apiUrl(String endpoint, String requestedStation) throws IOException {
-        final Uri base = Uri.parse("https://weather-dashboard.example/");
+        final Uri base = Uri.parse(MainActivity.DASHBOARD_URL);
         // Throwing IOException here sends a bad base address down the same cache fallback path as
         // a network failure.
         if (base.getScheme() == null || base.getAuthority() == null) {

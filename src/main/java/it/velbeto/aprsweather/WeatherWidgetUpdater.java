@@ -88,7 +88,7 @@ final class WeatherWidgetUpdater {
         try {
             // Any failure here, including a missing "latest" object or invalid JSON, falls through
             // to the cache.
-            String raw = download(apiUrl("https://weather-server.example/", requested));
+            String raw = download(apiUrl(MainActivity.DASHBOARD_URL, requested));
             JSONObject root = new JSONObject(raw);
             JSONObject latest = root.optJSONObject("latest");
             if (latest == null) {
