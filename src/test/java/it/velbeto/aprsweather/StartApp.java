@@ -42,7 +42,6 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int weather = place(WeatherWidgetProvider.class, 1);
         int forecast = place(ForecastWidgetProvider.class, 2);
-        awaitWork();
 
         System.out.println("WebView: " + shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
         System.out.println("Weather widget:");
