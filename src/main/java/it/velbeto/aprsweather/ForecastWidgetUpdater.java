@@ -235,10 +235,10 @@ final class ForecastWidgetUpdater {
             String key,
             JSONObject json
     ) {
-        // Both payloads share one station tag, set by the latest save. A null station is stored as
-        // "" so that a later null request still matches.
+        // Each payload keeps its own station tag, so saving one never relabels the other. A null
+        // station is stored as "" so that a later null request still matches.
         preferences.edit()
-                .putString(CACHE_STATION, requestedStation == null ? "" : requestedStation)
+                .putString(CACHE_STATION + key, requestedStation == null ? "" : requestedStation)
                 .putString(key, json.toString())
                 .apply();
     }
@@ -250,7 +250,7 @@ final class ForecastWidgetUpdater {
     ) {
         // Cached payloads are only valid for the station they were saved for.
         final String expectedStation = requestedStation == null ? "" : requestedStation;
-        final String cachedStation = preferences.getString(CACHE_STATION, null);
+        final String cachedStation = preferences.getString(CACHE_STATION + key, null);
 
         // A missing tag is null and never equals the expected value, so nothing is returned before
         // the first save. An unparsable payload also yields null, which the caller treats as no

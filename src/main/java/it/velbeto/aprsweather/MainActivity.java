@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -330,13 +331,18 @@ public final class MainActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
-            if ("http".equalsIgnoreCase(uri.getScheme())
-                    || "https".equalsIgnoreCase(uri.getScheme())) {
-                // http and https links stay inside the WebView; other schemes are handed to
-                // another app with ACTION_VIEW.
+            if ("https".equalsIgnoreCase(uri.getScheme())
+                    && Uri.parse(DASHBOARD_URL).getHost().equalsIgnoreCase(uri.getHost())) {
+                // Only https links on the dashboard's host stay inside the WebView, where the
+                // bridge is exposed; other sites and schemes are handed to another app with
+                // ACTION_VIEW.
                 view.loadUrl(uri.toString());
             } else {
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException ignored) {
+                    // No installed app handles this link; the page stays as it is.
+                }
             }
             return true;
         }

@@ -52,8 +52,9 @@ public final class WidgetRefreshReceiver extends BroadcastReceiver {
         if (!hasAnyWidget(appContext)) return;
 
         long firstRun = nextRefreshTimeMillis();
-        // Exact timing only when allowed on API 31+; otherwise the system may defer the alarm.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmManager.canScheduleExactAlarms()) {
+        // Exact timing before API 31, where it needs no grant, or when allowed on API 31+;
+        // otherwise the system may defer the alarm.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, firstRun, alarmIntent);
         } else {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, firstRun, alarmIntent);

@@ -112,6 +112,12 @@ public class ForecastWidgetTest {
         assertEquals("Agg. " + clock(time) + " · ultimo dato salvato · previsioni salvate",
                 text(root, R.id.forecast_updated));
         assertEquals("Domani", text(root, R.id.forecast_day_1));
+
+        serve(data(station("IZ1XYZ-2", "Asti", time, READING)));
+        choose("IZ1XYZ-2", "Asti");
+        refresh(id);
+        assertEquals("Agg. " + clock(time) + " · previsioni non disponibili",
+                text(widget(id), R.id.forecast_updated));
     }
 
     @Test

@@ -130,6 +130,14 @@ public class MainActivityTest {
         shadowOf(webView(recreated)).setCanGoBack(false);
         recreated.onBackPressed();
         assertTrue(recreated.isFinishing());
+
+        for (String url : new String[] {"https://altro.example/", "http://dashboard.example/"}) {
+            client(recreated).shouldOverrideUrlLoading(webView(recreated), request(url, true));
+            assertEquals(url, shadowOf(recreated).getNextStartedActivity().getDataString());
+        }
+        assertEquals("https://dashboard.example/storico", webView(recreated).getUrl());
+        shadowOf(recreated.getApplication()).checkActivities(true);
+        assertTrue(client(recreated).shouldOverrideUrlLoading(webView(recreated), request("geo:45,7", true)));
     }
 
     @Test
