@@ -52,9 +52,8 @@ public final class WidgetRefreshReceiver extends BroadcastReceiver {
         if (!hasAnyWidget(appContext)) return;
 
         long firstRun = nextRefreshTimeMillis();
-        // Exact timing before API 31, where it needs no grant, or when allowed on API 31+;
-        // otherwise the system may defer the alarm.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
+        // Exact timing unless API 31+ lacks the grant; otherwise the system may defer the alarm.
+        if (!needsExactAlarmPermission(appContext)) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, firstRun, alarmIntent);
         } else {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, firstRun, alarmIntent);
