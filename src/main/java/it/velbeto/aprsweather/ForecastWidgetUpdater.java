@@ -106,9 +106,9 @@ final class ForecastWidgetUpdater {
     private static ForecastData load(Context context) {
         final SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         final String configuredStation = MainActivity.normaliseStation(
-                preferences.getString("widget_station", null));
+                preferences.getString(MainActivity.STATION_KEY, null));
         final String configuredLabel = preferences.getString(
-                "widget_station_label",
+                MainActivity.STATION_LABEL_KEY,
                 configuredStation != null ? configuredStation : "Stazione meteo"
         );
         // A stored blank label falls back the same way as a missing one: to the station, or else

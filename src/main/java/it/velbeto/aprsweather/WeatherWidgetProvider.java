@@ -92,7 +92,7 @@ public final class WeatherWidgetProvider extends AppWidgetProvider {
 
     static PendingIntent openDashboardIntent(@NonNull Context context, String station) {
         Intent intent = new Intent(context, MainActivity.class)
-                .putExtra("it.velbeto.aprsweather.extra.STATION", station)
+                .putExtra(MainActivity.EXTRA_STATION, station)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Extras are not part of PendingIntent identity, so every widget shares this one intent
         // and FLAG_UPDATE_CURRENT leaves it with the station from the last call.

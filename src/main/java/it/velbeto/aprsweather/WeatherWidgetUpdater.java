@@ -79,9 +79,9 @@ final class WeatherWidgetUpdater {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // The label falls back to the station, then to a fixed text, also when the stored label is
         // blank.
-        String requested = MainActivity.normaliseStation(prefs.getString("widget_station", null));
+        String requested = MainActivity.normaliseStation(prefs.getString(MainActivity.STATION_KEY, null));
         String label = prefs.getString(
-                "widget_station_label", requested == null ? "Stazione meteo" : requested);
+                MainActivity.STATION_LABEL_KEY, requested == null ? "Stazione meteo" : requested);
         if (label == null || label.trim().isEmpty()) {
             label = requested == null ? "Stazione meteo" : requested;
         }
