@@ -141,9 +141,8 @@ public final class MainActivity extends Activity {
     }
 
     private String updatesUrl() {
-        // Installed version name of this build
         return DASHBOARD_URL + "updates?installed="
-                + Uri.encode("1.4.11");
+                + Uri.encode(BuildConfig.VERSION_NAME);
     }
 
     private void enqueueApprovedApkDownload(String url) {

@@ -53,8 +53,7 @@ final class UpdateChecker {
                 JSONObject manifest = downloadManifest();
                 int versionCode = manifest.optInt("version_code", 0);
                 String versionName = manifest.optString("version_name", "");
-                // 21 is the installed version code of this build
-                if (versionCode > 21
+                if (versionCode > BuildConfig.VERSION_CODE
                         && !versionName.isEmpty()) {
                     notifyIfNew(applicationContext, versionCode, versionName);
                 }
